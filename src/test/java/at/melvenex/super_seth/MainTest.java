@@ -59,13 +59,12 @@ public class MainTest {
         return file;
     }
 
-    /** Runs Main and gives what it printed, stdout then stderr. */
+    /** Runs Main and gives what it printed on stderr. */
     private String run(String... args) throws Exception {
         PrintStream out = System.out, err = System.err;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        PrintStream capture = new PrintStream(printed, true);
-        System.setOut(capture);
-        System.setErr(capture);
+        System.setOut(new PrintStream(new ByteArrayOutputStream(), true));
+        System.setErr(new PrintStream(printed, true));
         try {
             Main.main(args);
         } finally {
@@ -101,8 +100,7 @@ public class MainTest {
         List<String> args = new ArrayList<>(List.of("-i", writeFasta().getPath(), "-o", out.getPath(),
                 "-l", "50", "-c", "4", "-n", "s"));
         args.addAll(List.of(rates));
-        String printed = run(args.toArray(new String[0]));
-        assertTrue(printed, printed.contains("End of simulation"));
+        assertEquals("", run(args.toArray(new String[0])));
         return out;
     }
 
