@@ -20,10 +20,8 @@ public class PropertyLogger {
     private static final String REF_MUT_SEQ_INT = "RefMutSeqInt path";
     private static final String REF_READS = "RefReads path";
     private static final String REF_READS_INT = "RefReadsInt path";
-    private static final String REF_READS_MATE = "RefReadsMate path";
     private static final String DENOVO_READS_INT = "DenovoReadsInt path";
     private static final String COVERAGE = "Coverage path";
-    private static final String INSERT_SIZE_MAX = "Insert size max";
     private static final String REFERENCE_LENGTH = "Reference length";
     private static final String READ_NUMBER = "Read number";
 
@@ -106,8 +104,11 @@ public class PropertyLogger {
         return (String) values.get(REF_READS_INT);
     }
 
+    /**
+     * The file of second mates. Null, since no option sets an insert size and reads are single.
+     */
     public String getRefReadsMatePath() {
-        return (String) values.get(REF_READS_MATE);
+        return null;
     }
 
     public void logDenovoReadsIntPath(File file) {
@@ -127,11 +128,10 @@ public class PropertyLogger {
     }
 
     /**
-     * The largest insert size of read pairs, 0 while none is recorded, which means single reads.
+     * The largest insert size of read pairs. 0, since no option sets one: reads are single.
      */
     public int getInsertSizeMax() {
-        Object insertSizeMax = values.get(INSERT_SIZE_MAX);
-        return insertSizeMax == null ? 0 : (Integer) insertSizeMax;
+        return 0;
     }
 
     public void logReferenceLength(long referenceLength) {
