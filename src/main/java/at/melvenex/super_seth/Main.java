@@ -55,9 +55,9 @@ public class Main
 			{
 				File inputFile  = options.valueOf(inputFilePar);
 				File outputFolder = options.valueOf(outputFolderPar);
-				// mkdir creates only the last path level.
+				// mkdirs also creates missing parent folders.
 				if ( !outputFolder.exists() )
-					outputFolder.mkdir();
+					outputFolder.mkdirs();
 				// The prefix starts with the separator so it can be appended to the absolute
 				// folder path. For example, folder /out and input ref.fa give
 				// /out/ref.fa_RefReads.
@@ -143,9 +143,9 @@ public class Main
 		}
 		catch (Exception ex)
 		{
-			// Errors are only printed and main returns normally, so the exit status does not
-			// signal failure.
+			// The exit status 1 signals the failure to the caller.
 			System.err.println("ERROR: " + ex.getMessage());
+			System.exit(1);
 		}
 	}
 

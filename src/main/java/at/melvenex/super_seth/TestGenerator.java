@@ -390,23 +390,29 @@ public class TestGenerator {
 			int fileLength = (int)fc.size();
 			buf = fc.map(FileChannel.MapMode.READ_ONLY, 0, fileLength);
 			List<ComparablePair<Integer, Integer>> reads = new ArrayList<ComparablePair<Integer, Integer>>();
+			int lines = 0;
 			for(int i = 0; i < fileLength; i++){
-				// '@' marks a record start. Records end at the next '@', so '@' may appear only in
-				// headers. Records are then ordered by the id parsed after it.
-				if((char)buf.get(i) == '@'){
+				// '@' starting every fourth line marks a record start, since a quality line may also
+				// begin with '@'. Records are then ordered by the id parsed after it.
+				if((char)buf.get(i) == '@' && lines % 4 == 0){
 					int id = ByteArrayUtils.atoi(buf, i+1, fileLength);
 					reads.add(new ComparablePair<Integer, Integer>(id, i));
 				}
+				if((char)buf.get(i) == '\n')
+					lines++;
 			}
 			Collections.sort(reads);
 			// write sorted file output
 			OutputWriter writer = new OutputWriter(refReadsFileTemp, false);
 			writer.init();
 			for(ComparablePair<Integer, Integer> read : reads){
-				// Copy bytes up to, but not including, the next '@' or the end of the file.
-				for(int i = read.getSecond();;i++){
+				// Copy the record's four lines and any bytes after them up to, but not including,
+				// the next '@' or the end of the file.
+				for(int i = read.getSecond(), recordLines = 0;;i++){
 					writer.write((char)buf.get(i));
-					if(i+1 >= fileLength || (char)buf.get(i+1) == '@'){
+					if((char)buf.get(i) == '\n')
+						recordLines++;
+					if(i+1 >= fileLength || (recordLines >= 4 && (char)buf.get(i+1) == '@')){
 						break;
 					}
 				};
@@ -528,10 +534,12 @@ public class TestGenerator {
       	  buf.clear();
         }
         
+        // The file is closed before it is deleted, since an open file may not be deletable.
+        refFc.close();
+        
         // delete old file
         tempMutSeqInt.delete();
         
-        refFc.close();
         readIntWriter.close();
 	}
 	

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,6 +18,8 @@ import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import at.melvenex.super_seth.io.MutatedGenomeMapper;
 
 /**
  * Runs the simulator as the command line does. The genome is larger than maxBuffSize, so every
@@ -59,19 +59,15 @@ public class MainTest {
         return file;
     }
 
-    /** Runs Main and gives what it printed on stderr. */
+    /** Runs Main in a JVM of its own, since an error ends that JVM, and gives what it printed on stderr. */
     private String run(String... args) throws Exception {
-        PrintStream out = System.out, err = System.err;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(new ByteArrayOutputStream(), true));
-        System.setErr(new PrintStream(printed, true));
-        try {
-            Main.main(args);
-        } finally {
-            System.setOut(out);
-            System.setErr(err);
-        }
-        return printed.toString();
+        List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"), Main.class.getName()));
+        command.addAll(List.of(args));
+        Process process = new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        String printed = new String(process.getErrorStream().readAllBytes());
+        process.waitFor();
+        return printed;
     }
 
     private List<String> lines(File out, String suffix) throws IOException {
@@ -135,7 +131,7 @@ public class MainTest {
         assertTrue(log.toString(), log.contains("Reference length: " + length));
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void errorFreeReadsMatchTheReferenceAcrossWindows() throws Exception {
         File out = simulate("-m", "0", "-r", "0");
         assertEquals(reference, lines(out, "RefMutSeq").get(1));
@@ -150,6 +146,17 @@ public class MainTest {
             assertEquals(expected.toString(), fastq.get(4 * id + 1));
             assertArrayEquals(refPositions.get(id), denovoPositions.get(id));
         }
+
+        // The positions are also read with a line break after each value, the last one included.
+        File positionFile = new File(out, "s_RefMutSeqInt");
+        String positionLine = lines(out, "RefMutSeqInt").get(0);
+        Files.writeString(positionFile.toPath(), positionLine.replace(",", ",\n"));
+        MutatedGenomeMapper mapper = new MutatedGenomeMapper(positionFile, 500);
+        mapper.init(new File(out, "s_RefMutSeq"));
+        mapper.mapNext(GENOME_LENGTH - 100);
+        for (long position = GENOME_LENGTH - 100; position < GENOME_LENGTH; position++)
+            assertEquals(position, mapper.getLong(position));
+        mapper.close();
     }
 
     @Test
@@ -201,8 +208,9 @@ public class MainTest {
     }
 
     @Test
-    public void sortFileOldOrdersReadsAcrossChunks() throws Exception {
-        // Runs of consecutive ids, each larger than the buffer, out of order.
+    public void sortFilesOrderReadsAcrossChunks() throws Exception {
+        // Runs of consecutive ids, each larger than the buffer, out of order. Odd ids have a quality
+        // line that begins with '@'.
         int[][] runs = {{20, 40}, {0, 20}, {40, 60}};
         StringBuilder unsorted = new StringBuilder();
         for (int[] range : runs)
@@ -217,9 +225,11 @@ public class MainTest {
         for (int id = 0; id < 60; id++)
             sorted.append(record(id));
         assertEquals(sorted.toString(), Files.readString(new File(reads.getPath() + "_temp").toPath()));
+        new TestGenerator().sortFile(reads.getPath());
+        assertEquals(sorted.toString(), Files.readString(reads.toPath()));
     }
 
     private static String record(int id) {
-        return "@" + id + "\nACGTACGTACGTACGTACGT\n+\n::::::::::::::::::::\n";
+        return "@" + id + "\nACGTACGTACGTACGTACGT\n+\n" + (id % 2 == 0 ? ":" : "@") + ":::::::::::::::::::\n";
     }
 }

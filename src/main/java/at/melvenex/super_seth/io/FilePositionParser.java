@@ -26,6 +26,7 @@ public class FilePositionParser extends Parser {
     private long filePosition = 0;
     private int currentId = -1;
     private long currentFilePos = 0;
+    private long lineNumber = 0;
 
     public List<ComparablePair<Integer,Pair<Long,Integer>>> getReadList() {
         return readList;
@@ -33,7 +34,9 @@ public class FilePositionParser extends Parser {
 
     @Override
     protected void parseLine(byte[] cbuf, int start, int end) throws DataConversionException {
-        if((char) cbuf[start] == '@'){
+        // Only the first of a record's four lines is a header, since a quality line may also begin
+        // with '@'.
+        if(lineNumber++ % 4 == 0 && (char) cbuf[start] == '@'){
             int newId = ByteArrayUtils.atoi(cbuf,start+1,end);
             // A block closes when ids stop being consecutive or the block exceeds 80% of the max
             // buffer size. For example, with ids 5, 6 and 8, reads 5 and 6 share a block and 8

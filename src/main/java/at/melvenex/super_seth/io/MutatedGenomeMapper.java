@@ -63,6 +63,10 @@ public class MutatedGenomeMapper extends GenomeMapper {
 
             for(int i = 0; i < buflen && posArrayIndex < posArray.length; i++){
                 if(buf.get(i) == '\n'){
+                    // A line break before a value is skipped, so the value is read from after it.
+                    if(longStart == longEnd)
+                        longStart++;
+                    longEnd++;
                 }else if (buf.get(i) == ','){
                     currentPos++;
                     if(currentPos > position){
@@ -75,11 +79,19 @@ public class MutatedGenomeMapper extends GenomeMapper {
                     longEnd++;
                 }
             }
+            // A chunk with no whole value left, such as bytes after the last comma, ends the file.
+            if(longStart == 0)
+                break;
             // Advances only to the start of the last unfinished value, so a number cut at the
             // buffer end is read whole on the next pass.
             bpos += longStart;
             buf.clear();
         }
+    }
+
+    public void close() throws IOException {
+        super.close();
+        posFc.close();
     }
 
     protected long atoi(byte[] cbuf, int startPos){
