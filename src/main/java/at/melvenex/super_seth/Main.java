@@ -22,7 +22,7 @@ public class Main
 	
 	public static void main( final String[] args ) throws Exception
 	{
-		System.out.println("\nNext Generation Sequencing Simulation " + Main.version + " (" + VersionHelper.getVersionfinal(TestGenerator.class) + ")");
+		System.out.println("\nNext Generation Sequencing Simulation " + Main.version + " (" + VersionHelper.getVersion(TestGenerator.class) + ")");
 		
 		OptionParser optionParser = new OptionParser();
 		OptionSpec<Double> mutationRatePar = optionParser.accepts("m", "Mutation rate").

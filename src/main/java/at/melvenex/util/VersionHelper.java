@@ -9,7 +9,7 @@ public class VersionHelper {
      * Gives the Implementation-Version of the jar that holds the class, or null when the class
      * is not loaded from a jar that carries one.
      */
-    public static String getVersionfinal(Class<?> clazz) {
+    public static String getVersion(Class<?> clazz) {
         return clazz.getPackage().getImplementationVersion();
     }
 }
