@@ -85,7 +85,7 @@ public class Main
 				// An insertion makes one read base produce two entries, so a read can take up to
 				// twice the read length. The buffer must be strictly larger than that: with
 				// maxBuffSize 200, read length 99 passes and 100 fails.
-				if ( PropertyReader.getInstance().getMaxBuffSize() <= 2 * (int)(options.valueOf(readLengthPar)))
+				if ( PropertyReader.getInstance().getMaxBuffSize() <= 2 * options.valueOf(readLengthPar))
 					throw new Exception( "Read length must not exceed maxBuffSize. Please change the config file." );
 				
 				System.out.println("----------------------");

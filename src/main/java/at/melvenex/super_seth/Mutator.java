@@ -381,7 +381,7 @@ public class Mutator
 
                                 readSequence.put(getBase(genome.get(startPosition + i),direction));
                                 refReadInt.put(genome.getLong(startPosition + i));
-                                denovoReadInt.put((long) (startPosition + i));
+                                denovoReadInt.put(startPosition + i);
                                 actualReadLength += 1;
                         } else { // delete
                                 // don't write current base at this position
@@ -392,13 +392,13 @@ public class Mutator
                     // -Math.abs keeps the mismatch entry negative even if the stored value is
                     // already negative.
                     refReadInt.put( -Math.abs(genome.getLong(startPosition + i)));
-                    denovoReadInt.put( -(long) (startPosition + i));
+                    denovoReadInt.put( -(startPosition + i));
                     actualReadLength += 1;
                 }
             } else { // no mutation, simply copy
                     readSequence.put(getBase(genome.get(startPosition + i),direction));
                     refReadInt.put(genome.getLong(startPosition + i));
-                    denovoReadInt.put((long) (startPosition + i));
+                    denovoReadInt.put(startPosition + i);
                     actualReadLength += 1;
             }
 

@@ -394,11 +394,11 @@ public class TestGenerator {
 			for(int i = 0; i < fileLength; i++){
 				// '@' starting every fourth line marks a record start, since a quality line may also
 				// begin with '@'. Records are then ordered by the id parsed after it.
-				if((char)buf.get(i) == '@' && lines % 4 == 0){
+				if(buf.get(i) == '@' && lines % 4 == 0){
 					int id = ByteArrayUtils.atoi(buf, i+1, fileLength);
 					reads.add(new ComparablePair<Integer, Integer>(id, i));
 				}
-				if((char)buf.get(i) == '\n')
+				if(buf.get(i) == '\n')
 					lines++;
 			}
 			Collections.sort(reads);
@@ -410,9 +410,9 @@ public class TestGenerator {
 				// the next '@' or the end of the file.
 				for(int i = read.getSecond(), recordLines = 0;;i++){
 					writer.write((char)buf.get(i));
-					if((char)buf.get(i) == '\n')
+					if(buf.get(i) == '\n')
 						recordLines++;
-					if(i+1 >= fileLength || (recordLines >= 4 && (char)buf.get(i+1) == '@')){
+					if(i+1 >= fileLength || (recordLines >= 4 && buf.get(i+1) == '@')){
 						break;
 					}
 				};

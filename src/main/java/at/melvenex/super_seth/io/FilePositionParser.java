@@ -36,7 +36,7 @@ public class FilePositionParser extends Parser {
     protected void parseLine(byte[] cbuf, int start, int end) throws DataConversionException {
         // Only the first of a record's four lines is a header, since a quality line may also begin
         // with '@'.
-        if(lineNumber++ % 4 == 0 && (char) cbuf[start] == '@'){
+        if(lineNumber++ % 4 == 0 && cbuf[start] == '@'){
             int newId = ByteArrayUtils.atoi(cbuf,start+1,end);
             // A block closes when ids stop being consecutive or the block exceeds 80% of the max
             // buffer size. For example, with ids 5, 6 and 8, reads 5 and 6 share a block and 8

@@ -104,7 +104,7 @@ public class MutatedGenomeMapper extends GenomeMapper {
             sign = -1;
         }
         // Parsing stops at the first non-digit. An optional leading '-' negates the value.
-        for (;(char)cbuf[i] >= '0' && (char)cbuf[i] <= '9'; i++){
+        for (;cbuf[i] >= '0' && cbuf[i] <= '9'; i++){
             value = value * 10 + (cbuf[i] - '0');
         }
         return sign*value;
