@@ -63,7 +63,6 @@ public class Main
 				// /out/ref.fa_RefReads.
 				String outputPrefix = File.separator + (options.has(outputPrefixPar) ? options.valueOf(outputPrefixPar) : inputFile.getName()) + "_";
 			
-				File refSeq = 		options.valueOf(inputFilePar);
 				File refMutSeq = 	new File( outputFolder.getAbsolutePath() + outputPrefix + "RefMutSeq");
 				File refMutSeqInt = new File( outputFolder.getAbsolutePath() + outputPrefix + "RefMutSeqInt");
 				File refReads = 	new File( outputFolder.getAbsolutePath() + outputPrefix + "RefReads");
@@ -113,7 +112,7 @@ public class Main
 				PropertyLogger.getInstance().writeLog( logFile );
 				
 				//start simulation			
-				generator.generateTest(options.valueOf(readLengthPar), options.valueOf(coveragePar), refSeq);
+				generator.generateTest(options.valueOf(readLengthPar), options.valueOf(coveragePar), inputFile);
 				
 				System.out.println("Sorting sequences...");
 				generator.sortFile(logger.getRefReadsPath());

@@ -50,7 +50,7 @@ public class TestGenerator {
 	public TestGenerator(){
 		this.mutator = new Mutator();
 		this.readSequence = CharBuffer.allocate(1);
-		this.refReadInt =  LongBuffer.allocate(1);;
+		this.refReadInt =  LongBuffer.allocate(1);
 		this.denovoReadInt = LongBuffer.allocate(1);
 		this.readMismatches = 0;
 		this.readIndels = 0;
@@ -370,8 +370,6 @@ public class TestGenerator {
 		// write line break end read
 		readWriter.newLine();
 		
-		currentID += 1;
-		
 		return 1;
 	}
 
@@ -415,7 +413,7 @@ public class TestGenerator {
 					if(i+1 >= fileLength || (recordLines >= 4 && buf.get(i+1) == '@')){
 						break;
 					}
-				};
+				}
 				printProgress(read.getFirst(), reads.size());
 			}
 	        writer.close();
@@ -435,8 +433,8 @@ public class TestGenerator {
 		    parser.parse(new File(refReadsPath), PropertyReader.getInstance().getMaxBuffSize());
 		    
 		    // write sorted file output
-		    OutputWriter writer2 = new OutputWriter(refReadsFileTemp, false);
-		    writer2.init();
+		    OutputWriter writer = new OutputWriter(refReadsFileTemp, false);
+		    writer.init();
 		    
 		    MappedByteBuffer buf = null;
 		    FileChannel fc = null;
@@ -448,11 +446,11 @@ public class TestGenerator {
 		    
 		    for(ComparablePair<Integer, Pair<Long, Integer>> read : parser.getReadList()){
 		    	for(long i = 0; i < read.getSecond().getSecond(); i++){
-		    		writer2.write((char)buf.get((int) (read.getSecond().getFirst() + i)));
+		    		writer.write((char)buf.get((int) (read.getSecond().getFirst() + i)));
 		    	}
 		        printProgress(read.getFirst(), parser.getReadList().size());
 		    }
-		    writer2.close();
+		    writer.close();
 			fc.close();
 	}
 	
