@@ -341,7 +341,7 @@ public class Mutator
         {
 			double p = rand.nextDouble();
 
-			boolean isMutation = false; // set when a repeat raised the rate
+			boolean isPowerup = false; // set when a repeat raised the rate
 			if ( Math.abs(i) >= threeQuarters && model==1 ) // increasing
 				slidingMutationRate = multiplier * slidingMutationRate;
 
@@ -352,14 +352,14 @@ public class Mutator
 			// A raised rate forces any mutation here to be an indel.
 			if ( slidingIndelRate != slidingMutationRate )
 			{
-				isMutation = true;
+				isPowerup = true;
 			}
 			
 			if  (p <= slidingIndelRate) // mutate
             { 
 				//decide whether it is mismatch or indel
 				p = rand.nextDouble();
-                if (p>mismatchRatio || isMutation) 
+                if (p>mismatchRatio || isPowerup) 
                 { 
                 	indelCounter++;
                     // indel
@@ -368,7 +368,7 @@ public class Mutator
                         { // insert
                                 // The inserted base repeats the preceding genome base, which
                                 // lengthens the repeat.
-                                if ( isMutation ) // mutation triggered powerup
+                                if ( isPowerup ) // mutation triggered powerup
                                         readSequence.put(getBase(genome.get(startPosition + i-1),direction));
                                 else // randomly occurred indel 
                                         readSequence.put(randomNucleotide());

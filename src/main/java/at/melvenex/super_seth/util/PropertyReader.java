@@ -25,7 +25,7 @@ public class PropertyReader
         private static PropertyReader propertyReader;
 
         private String PROP_MAXBUFFSIZE = "maxBuffSize";
-        private int    defaultmaxBuffSize = 53687091;
+        private int    defaultMaxBuffSize = 53687091;
 
         private PropertyReader()
         {
@@ -39,7 +39,7 @@ public class PropertyReader
                         stream.close();
                 }catch (FileNotFoundException e){
                         //Create default properties file
-                        properties.setProperty(PROP_MAXBUFFSIZE, String.valueOf(defaultmaxBuffSize));
+                        properties.setProperty(PROP_MAXBUFFSIZE, String.valueOf(defaultMaxBuffSize));
                         try{
                                 FileOutputStream propOutFile = new FileOutputStream(PROP_FILENAME);
                                 properties.store(propOutFile, "Program generated properties file\n");
